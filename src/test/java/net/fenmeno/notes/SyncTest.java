@@ -1,0 +1,160 @@
+package net.fenmeno.notes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+/** Sync with PC, against the PC's stand-in (stubs/pc/PcSync.java) on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+    private Process pc;
+    private Path folder;
+    private String address;
+    private Store store;
+
+    @Before public void startThePc() throws Exception {
+        folder = Files.createTempDirectory("pc");
+        pc = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/pc/PcSync.java",
+                folder.toString(), "0").redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(pc.getInputStream())).readLine();
+        address = "http://127.0.0.1:" + line.substring(line.lastIndexOf(':') + 1);
+        store = NotesApp.store();
+    }
+
+    @After public void stopThePc() { pc.destroy(); }
+
+    /** Main screen › ⋮ › Sync with PC…, the address typed in, Save and sync now. */
+    private void setAddress(String typed) {
+        View screen = Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView();
+        Host.menu(screen, "Sync with PC…");
+        AlertDialog d = Host.dialog("Sync with PC");
+        ((EditText) Host.find(d.getWindow().getDecorView(), v -> v instanceof EditText)).setText(typed);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private long create(String body) {
+        long[] id = {0};
+        store.create(0, body, 0, v -> id[0] = v);
+        Host.until(() -> id[0] > 0);
+        return id[0];
+    }
+
+    private String file(String name) {
+        try { return Files.readString(folder.resolve(name)); } catch (java.io.IOException e) { return null; }
+    }
+
+    private boolean hasNote(String body) {
+        return store.fullsNow("WHERE body = ?", body).size() == 1;
+    }
+
+    @Test public void changesGoBothWays() throws Exception {
+        long id = create("Shopping\nmilk");
+        setAddress(address);
+        Host.until(() -> "Shopping\nmilk".equals(file("Shopping.txt")));
+
+        Files.writeString(folder.resolve("Shopping.txt"), "Shopping\nmilk\nbread");
+        Sync.request(0);
+        Host.until(() -> "Shopping\nmilk\nbread".equals(store.bodyOf(id)));
+
+        Files.writeString(folder.resolve("Ideas.md"), "Ideas\nfly");
+        Sync.request(0);
+        Host.until(() -> hasNote("Ideas\nfly"));
+
+        boolean[] deleted = {false};
+        store.delete(id, () -> deleted[0] = true);
+        Host.until(() -> deleted[0]);
+        Sync.request(0);
+        Host.until(() -> !Files.exists(folder.resolve("Shopping.txt")));
+
+        Files.delete(folder.resolve("Ideas.md"));
+        Sync.request(0);
+        Host.until(() -> !hasNote("Ideas\nfly"));
+        assertEquals("Ideas", store.trashList().get(0).title);
+        assertFalse(Files.exists(folder.resolve("Ideas.md")));
+    }
+
+    @Test public void changedOnBothSidesKeepsBoth() throws Exception {
+        long id = create("Plan\nphone 1");
+        setAddress(address);
+        Host.until(() -> file("Plan.txt") != null);
+        boolean[] saved = {false};
+        store.save(id, "Plan\nphone 2", v -> saved[0] = true);
+        Host.until(() -> saved[0]);
+        Files.writeString(folder.resolve("Plan.txt"), "Plan\npc 2");
+        Sync.request(0);
+        Host.until(() -> hasNote("Plan\npc 2") && "Plan\nphone 2".equals(file("Plan.txt")));
+        assertEquals("Plan\nphone 2", store.bodyOf(id));
+        assertEquals("Plan\npc 2", file("Plan 2.txt"));
+    }
+
+    @Test public void theOpenNoteIsLeftForALaterRound() throws Exception {
+        long id = create("Draft\none");
+        setAddress(address);
+        Host.until(() -> String.valueOf(store.metaGet("syncOutcome")).contains("1 sent"));
+        ActivityController<EditorActivity> editor = Robolectric.buildActivity(EditorActivity.class,
+                new Intent().putExtra("id", id)).setup();
+        Files.writeString(folder.resolve("Draft.txt"), "Draft\ntwo");
+        store.metaSet("syncOutcome", "waiting");
+        Sync.request(0);
+        Host.until(() -> !"waiting".equals(store.metaGet("syncOutcome")));
+        assertEquals("Draft\none", store.bodyOf(id));
+        editor.pause();
+        Host.until(() -> "Draft\ntwo".equals(store.bodyOf(id)));
+    }
+
+    @Test public void aNotePutBackFromTheTrashGetsItsFileBack() throws Exception {
+        long id = create("Recipe\nflour");
+        setAddress(address);
+        Host.until(() -> String.valueOf(store.metaGet("syncOutcome")).contains("1 sent"));
+        boolean[] deleted = {false};
+        store.delete(id, () -> deleted[0] = true);
+        Host.until(() -> deleted[0]);
+        Sync.request(0);
+        Host.until(() -> file("Recipe.txt") == null);
+
+        View screen = Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView();
+        Host.menu(screen, "Trash…");
+        shadowOf(Host.dialog("Trash")).clickOnItem(0);
+        Host.dialog("Recipe").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.until(() -> "Recipe\nflour".equals(file("Recipe.txt")));
+        assertEquals(1, folder.toFile().list().length);
+    }
+
+    @Test public void anUnreachablePcRecordsAnErrorAndChangesNothing() throws Exception {
+        create("Kept\nhere");
+        setAddress("localhost:8765");
+        Host.until(() -> "Type the PC's address, like http://192.168.1.20:8765".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, store.metaGet("syncAddress"));
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) { closed = s.getLocalPort(); }
+        setAddress("http://127.0.0.1:" + closed);
+        Host.until(() -> String.valueOf(store.metaGet("syncOutcome")).contains("can't be reached"));
+        assertTrue(store.syncSids().isEmpty());
+        List<Store.Full> notes = store.fullsNow("");
+        assertEquals(1, notes.size());
+        assertEquals("Kept\nhere", notes.get(0).body);
+    }
+}
