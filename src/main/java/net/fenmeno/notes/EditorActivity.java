@@ -417,7 +417,7 @@ public class EditorActivity extends BaseActivity {
     private void startNew(String text, boolean save) {
         titleView.setText("New note");
         showText(text);
-        if (save && !text.isEmpty()) { dirty = true; save(null); }
+        if (save && !text.isEmpty()) dirty = true; // saved by showText once loaded
         if (text.isEmpty()) editor.post(() -> { editor.requestFocus(); editor.showSoftInput(); });
     }
 
@@ -450,6 +450,7 @@ public class EditorActivity extends BaseActivity {
                 tSetText = System.nanoTime() - t;
                 loaded = true;
                 editor.setEditable(true);
+                if (dirty) save(null);
                 if (saveTxtPending) { saveTxtPending = false; menuPick(7); }
                 // In case no layout event follows, mark ready after the next pass.
                 editor.post(() -> { if (editor.isEditable()) layoutReady(); });

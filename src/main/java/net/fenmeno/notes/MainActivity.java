@@ -389,7 +389,7 @@ public class MainActivity extends BaseActivity {
             int id = item.getItemId();
             if (id == 1) setFolder(-1);
             else if (id == 2) setFolder(0);
-            else if (id == 3) askText("New folder", "", name -> store.addFolder(name, newId -> { setFolder(newId); loadFolders(); }));
+            else if (id == 3) askText("New folder", "", name -> store.addFolder(name, newId -> store.folders(list -> { folders = list; setFolder(newId); })));
             else if (id == 4) manageFolders();
             else setFolder(id - 1000);
             return true;
@@ -412,7 +412,7 @@ public class MainActivity extends BaseActivity {
             Store.Folder f = folders.get(which);
             new AlertDialog.Builder(this).setTitle(f.name)
                 .setItems(new String[]{"Rename", "Delete folder (notes stay, with no folder)"}, (d2, w) -> {
-                    if (w == 0) askText("Rename folder", f.name, n -> { store.renameFolder(f.id, n); loadFolders(); });
+                    if (w == 0) askText("Rename folder", f.name, n -> store.renameFolder(f.id, n, this::loadFolders));
                     else store.deleteFolder(f.id, () -> { if (folder == f.id) setFolder(-1); loadFolders(); refresh(); });
                 }).show();
         }).show();

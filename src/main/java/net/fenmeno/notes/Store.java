@@ -467,8 +467,11 @@ final class Store {
         });
     }
 
-    void renameFolder(long id, String name) {
-        writer.execute(() -> run(writeConn, "UPDATE folders SET name=? WHERE id=?", name, id));
+    void renameFolder(long id, String name, Runnable done) {
+        writer.execute(() -> {
+                run(writeConn, "UPDATE folders SET name=? WHERE id=?", name, id);
+                if (done != null) UI.post(done);
+        });
     }
 
     void deleteFolder(long id, Runnable done) {

@@ -3,21 +3,25 @@ package net.fenmeno.notes;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-/** Test helpers: run the host's main loop while the store's threads work, and read the screen. */
+/** Test helpers: run the host's main loop while the store's threads work, and read and tap the screen. */
 final class Host {
     private Host() {}
 
@@ -25,11 +29,32 @@ final class Host {
     static void until(BooleanSupplier ok) {
         long end = System.currentTimeMillis() + 20_000;
         while (!ok.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting; last toast: "
-                    + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting; last toast: " + ShadowToast.getTextOfLatestToast());
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
+    }
+
+    /** A note made through the store, as the app makes one; returns its id. */
+    static long create(String body) {
+        long[] id = {0};
+        NotesApp.store().create(0, body, 0, v -> id[0] = v);
+        until(() -> id[0] > 0);
+        return id[0];
+    }
+
+    /** The store on this file as a new start of the app opens it. */
+    static Store reopen(java.io.File db) throws Exception {
+        java.lang.reflect.Field all = Store.class.getDeclaredField("ALL");
+        all.setAccessible(true);
+        ((java.util.Map<?, ?>) all.get(null)).remove(db.getPath());
+        return Store.open(db);
+    }
+
+    /** The main screen, opened as the launcher opens it. */
+    static View main() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView();
     }
 
     /** Every shown text under v, one per line. */
@@ -53,13 +78,25 @@ final class Host {
         return null;
     }
 
+    /** The shown view whose text or description starts with this. */
+    static View view(View screen, String label) {
+        return find(screen, v -> v.getVisibility() == View.VISIBLE
+                && (String.valueOf(v.getContentDescription()).startsWith(label)
+                || v instanceof TextView && ((TextView) v).getText().toString().startsWith(label)));
+    }
+
     /** Taps the screen's ⋮ and then the menu item with this title. */
     static void menu(View screen, String title) {
-        find(screen, v -> "More".contentEquals(String.valueOf(v.getContentDescription()))).performClick();
+        view(screen, "More").performClick();
+        pick(title);
+    }
+
+    /** Taps the item whose title starts with this in the popup menu that is showing. */
+    static void pick(String title) {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         for (int i = 0; i < popup.getMenu().size(); i++) {
             MenuItem item = popup.getMenu().getItem(i);
-            if (title.contentEquals(item.getTitle())) {
+            if (item.getTitle().toString().startsWith(title)) {
                 shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
                 return;
             }
@@ -72,5 +109,22 @@ final class Host {
         until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                 && String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()).startsWith(title));
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps the item at this place in the dialog whose title starts with title. */
+    static void item(String title, int which) {
+        shadowOf(dialog(title)).clickOnItem(which);
+    }
+
+    /** Types the answer into the dialog's field and taps its first button. */
+    static void answer(String title, String text) {
+        AlertDialog d = dialog(title);
+        ((EditText) find(d.getWindow().getDecorView(), v -> v instanceof EditText)).setText(text);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Waits until the latest toast starts with this text. */
+    static void toast(String text) {
+        until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(text));
     }
 }

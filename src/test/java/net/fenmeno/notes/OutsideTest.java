@@ -31,13 +31,6 @@ import java.lang.reflect.Proxy;
 public class OutsideTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private void create(String body, boolean pinned) {
-        long[] id = {0};
-        NotesApp.store().create(0, body, 0, v -> id[0] = v);
-        Host.until(() -> id[0] > 0);
-        if (pinned) NotesApp.store().setPinned(id[0], true);
-    }
-
     private static String text(View widget, int id) {
         TextView v = widget.findViewById(id);
         return v.getVisibility() == View.VISIBLE ? v.getText().toString() : null;
@@ -52,8 +45,8 @@ public class OutsideTest {
         Host.until(() -> text(widgets.getViewFor(id), R.id.w_row0) == null);
         assertEquals("No notes yet. Tap + to start one.", text(widgets.getViewFor(id), R.id.w_empty));
 
-        create("Older\n" + "x".repeat(120), false);
-        create("Pinned plan\nsoon", true);
+        Host.create("Older\n" + "x".repeat(120));
+        NotesApp.store().setPinned(Host.create("Pinned plan\nsoon"), true);
         Host.until(() -> NotesApp.store().fullsNow("WHERE pinned = 1").size() == 1);
         NotesWidget.refresh(app);
         Host.until(() -> "📌 Pinned plan\nsoon".equals(text(widgets.getViewFor(id), R.id.w_row0)));

@@ -3,13 +3,9 @@ package net.fenmeno.notes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -48,18 +43,8 @@ public class SyncTest {
 
     /** Main screen › ⋮ › Sync with PC…, the address typed in, Save and sync now. */
     private void setAddress(String typed) {
-        View screen = Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView();
-        Host.menu(screen, "Sync with PC…");
-        AlertDialog d = Host.dialog("Sync with PC");
-        ((EditText) Host.find(d.getWindow().getDecorView(), v -> v instanceof EditText)).setText(typed);
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private long create(String body) {
-        long[] id = {0};
-        store.create(0, body, 0, v -> id[0] = v);
-        Host.until(() -> id[0] > 0);
-        return id[0];
+        Host.menu(Host.main(), "Sync with PC…");
+        Host.answer("Sync with PC", typed);
     }
 
     private String file(String name) {
@@ -71,7 +56,7 @@ public class SyncTest {
     }
 
     @Test public void changesGoBothWays() throws Exception {
-        long id = create("Shopping\nmilk");
+        long id = Host.create("Shopping\nmilk");
         setAddress(address);
         Host.until(() -> "Shopping\nmilk".equals(file("Shopping.txt")));
 
@@ -97,7 +82,7 @@ public class SyncTest {
     }
 
     @Test public void changedOnBothSidesKeepsBoth() throws Exception {
-        long id = create("Plan\nphone 1");
+        long id = Host.create("Plan\nphone 1");
         setAddress(address);
         Host.until(() -> file("Plan.txt") != null);
         boolean[] saved = {false};
@@ -111,7 +96,7 @@ public class SyncTest {
     }
 
     @Test public void theOpenNoteIsLeftForALaterRound() throws Exception {
-        long id = create("Draft\none");
+        long id = Host.create("Draft\none");
         setAddress(address);
         Host.until(() -> String.valueOf(store.metaGet("syncOutcome")).contains("1 sent"));
         ActivityController<EditorActivity> editor = Robolectric.buildActivity(EditorActivity.class,
@@ -126,7 +111,7 @@ public class SyncTest {
     }
 
     @Test public void aNotePutBackFromTheTrashGetsItsFileBack() throws Exception {
-        long id = create("Recipe\nflour");
+        long id = Host.create("Recipe\nflour");
         setAddress(address);
         Host.until(() -> String.valueOf(store.metaGet("syncOutcome")).contains("1 sent"));
         boolean[] deleted = {false};
@@ -135,18 +120,17 @@ public class SyncTest {
         Sync.request(0);
         Host.until(() -> file("Recipe.txt") == null);
 
-        View screen = Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView();
-        Host.menu(screen, "Trash…");
-        shadowOf(Host.dialog("Trash")).clickOnItem(0);
+        Host.menu(Host.main(), "Trash…");
+        Host.item("Trash", 0);
         Host.dialog("Recipe").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.until(() -> "Recipe\nflour".equals(file("Recipe.txt")));
         assertEquals(1, folder.toFile().list().length);
     }
 
     @Test public void anUnreachablePcRecordsAnErrorAndChangesNothing() throws Exception {
-        create("Kept\nhere");
+        Host.create("Kept\nhere");
         setAddress("localhost:8765");
-        Host.until(() -> "Type the PC's address, like http://192.168.1.20:8765".equals(ShadowToast.getTextOfLatestToast()));
+        Host.toast("Type the PC's address, like http://192.168.1.20:8765");
         assertEquals(null, store.metaGet("syncAddress"));
         int closed;
         try (ServerSocket s = new ServerSocket(0)) { closed = s.getLocalPort(); }
