@@ -452,8 +452,11 @@ public class EditorActivity extends BaseActivity {
                 editor.setEditable(true);
                 if (dirty) save(null);
                 if (saveTxtPending) { saveTxtPending = false; menuPick(7); }
-                // In case no layout event follows, mark ready after the next pass.
-                editor.post(() -> { if (editor.isEditable()) layoutReady(); });
+                // In case no layout event follows (sora-editor 0.23.5 sends none), mark ready after
+                // the first pass that finds the layout done.
+                editor.post(new Runnable() { @Override public void run() {
+                    if (editor.isEditable()) layoutReady(); else editor.postDelayed(this, 50);
+                } });
             });
         });
     }

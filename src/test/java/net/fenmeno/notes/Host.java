@@ -26,8 +26,10 @@ final class Host {
     private Host() {}
 
     /** Runs the main looper, 10 ms at a time, until ok holds; fails after 20 s. */
-    static void until(BooleanSupplier ok) {
-        long end = System.currentTimeMillis() + 20_000;
+    static void until(BooleanSupplier ok) { until(ok, 20_000); }
+
+    static void until(BooleanSupplier ok, long ms) {
+        long end = System.currentTimeMillis() + ms;
         while (!ok.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting; last toast: " + ShadowToast.getTextOfLatestToast());
