@@ -156,7 +156,9 @@ final class Sync {
             Store.SyncRow row = store.syncBySid(sid);
             if (row == null && store.syncDeleted(sid)) continue;
             if (row != null && (f.getValue().equals(row.state) || row.id == openNote)) continue;
-            if (http("GET", url(address, sid), null, null, null, got) == 404) continue;
+            int code = http("GET", url(address, sid), null, null, null, got);
+            if (code == 404) continue;
+            if (code != 200) throw new IOException("the PC answered " + code);
             String text = got[0], state = got[1];
             if (row == null) store.syncCreate(sid, state, text);
             else if (row.updated <= row.syncedUpdated) {
