@@ -100,9 +100,7 @@ public class AttachTest {
 
         // Empty the app: the note (and its trash entry) and the picture go.
         long id = NotesApp.store().fullsNow("").get(0).id;
-        boolean[] gone = {false};
-        NotesApp.store().delete(id, () -> NotesApp.store().purgeTrash(-1, () -> gone[0] = true));
-        Host.until(() -> gone[0]);
+        Host.wait(done -> NotesApp.store().delete(id, () -> NotesApp.store().purgeTrash(-1, () -> done.done(null))));
         assertTrue(Attach.file(main, name).delete());
 
         Host.menu(list, "Restore from a backup…");

@@ -153,9 +153,7 @@ public class EditorTest {
         long id = Host.create("# Big\n**bold** and *it*\n- [ ] open task\n- [x] done task\n## Fold me\nhidden line\n"
                 + "[live](note://" + target + ") and [gone](note://" + gone + ")\n"
                 + "[[Target]] and [[Nowhere]]\n![[Target#Part]]");
-        boolean[] deleted = {false};
-        store.delete(gone, () -> deleted[0] = true);
-        Host.until(() -> deleted[0]);
+        Host.wait(done -> store.delete(gone, () -> done.done(null)));
         open(id);
         Host.menu(screen, "Preview (Markdown)");
         Spanned shown = preview();
@@ -213,9 +211,7 @@ public class EditorTest {
     }
 
     @Test public void colourFolderAndPinStoreANewNoteFirst() {
-        long[] work = {0};
-        store.addFolder("Work", v -> work[0] = v);
-        Host.until(() -> work[0] > 0);
+        long work = Host.wait(done -> store.addFolder("Work", done));
         open(new Intent());
         code.commitText("Plans");
         Host.menu(screen, "Colour…");
@@ -224,7 +220,7 @@ public class EditorTest {
         Host.menu(screen, "Move to folder…");
         Host.item("Move to", 1);
         Host.menu(screen, "Pin to top");
-        Host.until(() -> store.fullsNow("WHERE body = 'Plans' AND pinned = 1 AND folder = ?", work[0]).size() == 1);
+        Host.until(() -> store.fullsNow("WHERE body = 'Plans' AND pinned = 1 AND folder = ?", work).size() == 1);
         assertEquals(1, store.fullsNow("").size());
     }
 
@@ -289,9 +285,7 @@ public class EditorTest {
 
     @Test public void anEarlierVersionComesBackAndUndoReturnsTheNewText() {
         long id = Host.create("Draft one");
-        boolean[] saved = {false};
-        store.save(id, "Draft two", v -> saved[0] = true);
-        Host.until(() -> saved[0]);
+        Host.<Long>wait(done -> store.save(id, "Draft two", done));
         open(id);
         Host.menu(screen, "Earlier versions…");
         Host.item("Earlier versions", 0);

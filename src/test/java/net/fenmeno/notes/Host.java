@@ -38,12 +38,19 @@ final class Host {
         }
     }
 
+    /** Makes the store call, handing it a callback, and waits for the value that it is called with. */
+    static <T> T wait(java.util.function.Consumer<Store.Cb<T>> call) {
+        Object[] got = {null};
+        boolean[] done = {false};
+        call.accept(v -> { got[0] = v; done[0] = true; });
+        until(() -> done[0]);
+        @SuppressWarnings("unchecked") T out = (T) got[0];
+        return out;
+    }
+
     /** A note made through the store, as the app makes one; returns its id. */
     static long create(String body) {
-        long[] id = {0};
-        NotesApp.store().create(0, body, 0, v -> id[0] = v);
-        until(() -> id[0] > 0);
-        return id[0];
+        return wait(done -> NotesApp.store().create(0, body, 0, done));
     }
 
     /** The store on this file as a new start of the app opens it. */

@@ -63,10 +63,7 @@ public class MainScreenTest {
     }
 
     private static long folder(String name) {
-        long[] id = {0};
-        NotesApp.store().addFolder(name, v -> id[0] = v);
-        Host.until(() -> id[0] > 0);
-        return id[0];
+        return Host.wait(done -> NotesApp.store().addFolder(name, done));
     }
 
     private static void ok(AlertDialog d) { d.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); }
@@ -205,9 +202,7 @@ public class MainScreenTest {
 
     @Test public void theTrashPutsBackDeletesForGoodAndEmpties() {
         for (String title : new String[]{"One", "Two", "Three"}) {
-            boolean[] gone = {false};
-            store.delete(Host.create(title + "\nbody"), () -> gone[0] = true);
-            Host.until(() -> gone[0]);
+            Host.wait(done -> store.delete(Host.create(title + "\nbody"), () -> done.done(null)));
         }
         View screen = Host.main();
         Host.menu(screen, "Trash…");
@@ -258,9 +253,7 @@ public class MainScreenTest {
         Host.menu(screen, "Tasks across notes…");
         Host.item("Open tasks (2)", 0);
         Host.until(() -> "Chores\n- [x] dishes\n- [x] laundry\n- [ ] bins".equals(store.bodyOf(id)));
-        boolean[] saved = {false};
-        store.save(id, "Chores\n- [x] dishes\n- [x] laundry", v -> saved[0] = true);
-        Host.until(() -> saved[0]);
+        Host.<Long>wait(done -> store.save(id, "Chores\n- [x] dishes\n- [x] laundry", done));
         Host.item("Open tasks (2)", 1);
         Host.toast("That task changed in its note; open the note to tick it.");
         assertEquals("Chores\n- [x] dishes\n- [x] laundry", store.bodyOf(id));
@@ -320,9 +313,7 @@ public class MainScreenTest {
         Host.menu(screen, "Restore from a backup…");
         pickFile(main, zip);
         Host.toast("Restored 0 notes (2 were already here)");
-        boolean[] gone = {false};
-        store.delete(lost, () -> gone[0] = true);
-        Host.until(() -> gone[0]);
+        Host.wait(done -> store.delete(lost, () -> done.done(null)));
         Host.menu(screen, "Restore from a backup…");
         pickFile(main, zip);
         Host.toast("Restored 1 notes (1 were already here)");

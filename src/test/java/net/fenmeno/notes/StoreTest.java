@@ -18,18 +18,9 @@ import java.util.List;
 public class StoreTest {
     private static final long MINUTE = 60_000, HOUR = 60 * MINUTE, DAY = 24 * HOUR;
 
-    private static <T> T wait(java.util.function.Consumer<Store.Cb<T>> call) {
-        Object[] got = {null};
-        boolean[] done = {false};
-        call.accept(v -> { got[0] = v; done[0] = true; });
-        Host.until(() -> done[0]);
-        @SuppressWarnings("unchecked") T out = (T) got[0];
-        return out;
-    }
-
     /** Moves the stored times of this table's column back by ms. */
     private static void age(Store store, String table, String column, long ms) {
-        Throwable error = wait(done -> store.batch(c -> {
+        Throwable error = Host.wait(done -> store.batch(c -> {
             SQLiteStatement st = c.prepare("UPDATE " + table + " SET " + column + " = " + column + " - ?");
             st.bindLong(1, ms);
             st.step();
@@ -60,32 +51,32 @@ public class StoreTest {
         long id = Host.create("v0");
         for (int i = 1; i <= 5; i++) {
             String body = "v" + i;
-            StoreTest.<Long>wait(done -> store.save(id, body, done));
+            Host.<Long>wait(done -> store.save(id, body, done));
             if (i < 4) age(store, "history", "saved", 11 * MINUTE);
         }
-        List<Store.Version> versions = wait(done -> store.history(id, done));
+        List<Store.Version> versions = Host.wait(done -> store.history(id, done));
         assertEquals(3, versions.size());
-        assertEquals("v3", StoreTest.<String>wait(done -> store.historyBody(versions.get(0).id, done)));
-        assertEquals("v1", StoreTest.<String>wait(done -> store.historyBody(versions.get(2).id, done)));
+        assertEquals("v3", Host.<String>wait(done -> store.historyBody(versions.get(0).id, done)));
+        assertEquals("v1", Host.<String>wait(done -> store.historyBody(versions.get(2).id, done)));
     }
 
     @Test public void theTrashKeepsNotesThirtyDaysButNoEmptyOnes() throws Exception {
         File db = new File(Files.createTempDirectory("trash").toFile(), "notes.db");
         Store store = Store.open(db);
-        long folder = wait(done -> store.addFolder("Gone soon", done));
-        long old = wait(done -> store.create(folder, "Old\nnote", 0, done));
-        long empty = wait(done -> store.create(0, "", 0, done));
-        wait(done -> store.delete(old, () -> done.done(null)));
-        wait(done -> store.delete(empty, () -> done.done(null)));
+        long folder = Host.wait(done -> store.addFolder("Gone soon", done));
+        long old = Host.wait(done -> store.create(folder, "Old\nnote", 0, done));
+        long empty = Host.wait(done -> store.create(0, "", 0, done));
+        Host.wait(done -> store.delete(old, () -> done.done(null)));
+        Host.wait(done -> store.delete(empty, () -> done.done(null)));
         assertEquals(1, store.trashList().size());
-        wait(done -> store.deleteFolder(folder, () -> done.done(null)));
-        Object[] back = wait(done -> store.restoreFromTrash(store.trashList().get(0).id, done));
+        Host.wait(done -> store.deleteFolder(folder, () -> done.done(null)));
+        Object[] back = Host.wait(done -> store.restoreFromTrash(store.trashList().get(0).id, done));
         assertEquals(1, store.fullsNow("WHERE id = ? AND folder = 0", back[0]).size());
 
-        long recent = wait(done -> store.create(0, "Recent\nnote", 0, done));
-        wait(done -> store.delete((Long) back[0], () -> done.done(null)));
+        long recent = Host.wait(done -> store.create(0, "Recent\nnote", 0, done));
+        Host.wait(done -> store.delete((Long) back[0], () -> done.done(null)));
         age(store, "trash", "deleted", 31 * DAY);
-        wait(done -> store.delete(recent, () -> done.done(null)));
+        Host.wait(done -> store.delete(recent, () -> done.done(null)));
         List<Store.TrashItem> left = Host.reopen(db).trashList();
         assertEquals(1, left.size());
         assertEquals("Recent", left.get(0).title);

@@ -68,9 +68,7 @@ public class SyncTest {
         Sync.request(0);
         Host.until(() -> hasNote("Ideas\nfly"));
 
-        boolean[] deleted = {false};
-        store.delete(id, () -> deleted[0] = true);
-        Host.until(() -> deleted[0]);
+        Host.wait(done -> store.delete(id, () -> done.done(null)));
         Sync.request(0);
         Host.until(() -> !Files.exists(folder.resolve("Shopping.txt")));
 
@@ -85,9 +83,7 @@ public class SyncTest {
         long id = Host.create("Plan\nphone 1");
         setAddress(address);
         Host.until(() -> file("Plan.txt") != null);
-        boolean[] saved = {false};
-        store.save(id, "Plan\nphone 2", v -> saved[0] = true);
-        Host.until(() -> saved[0]);
+        Host.<Long>wait(done -> store.save(id, "Plan\nphone 2", done));
         Files.writeString(folder.resolve("Plan.txt"), "Plan\npc 2");
         Sync.request(0);
         Host.until(() -> hasNote("Plan\npc 2") && "Plan\nphone 2".equals(file("Plan.txt")));
@@ -114,9 +110,7 @@ public class SyncTest {
         long id = Host.create("Recipe\nflour");
         setAddress(address);
         Host.until(() -> String.valueOf(store.metaGet("syncOutcome")).contains("1 sent"));
-        boolean[] deleted = {false};
-        store.delete(id, () -> deleted[0] = true);
-        Host.until(() -> deleted[0]);
+        Host.wait(done -> store.delete(id, () -> done.done(null)));
         Sync.request(0);
         Host.until(() -> file("Recipe.txt") == null);
 
