@@ -790,7 +790,7 @@ public class EditorActivity extends BaseActivity {
         String line = editor.getText().getLineString(ln);
         if (col > line.length() || !line.startsWith("[[", col - 2)) return;
         wikiOpen = true;
-        store.list(-1, rows -> {
+        store.list(rows -> {
             final java.util.List<Store.Row> list = new java.util.ArrayList<Store.Row>();
             for (Store.Row r : rows) if (r.id != id && r.title != null && !r.title.trim().isEmpty()) list.add(r);
             if (list.isEmpty() || isFinishing()) { wikiOpen = false; return; }
@@ -812,7 +812,7 @@ public class EditorActivity extends BaseActivity {
     }
 
     private void linkToNote() {
-        store.list(-1, rows -> {
+        store.list(rows -> {
             final java.util.List<Store.Row> list = new java.util.ArrayList<Store.Row>();
             for (Store.Row r : rows) if (r.id != id) list.add(r);
             if (list.isEmpty()) { toast("No other notes to link to yet."); return; }

@@ -44,7 +44,7 @@ public final class NotesWidget extends AppWidgetProvider {
 
     private static void draw(Context ctx, AppWidgetManager mgr, int[] ids, Runnable done) {
         // Only the first five rows are used; further notes in the list are not shown.
-        NotesApp.store().list(-1, notes -> {
+        NotesApp.store().list(notes -> {
             try {
                 RemoteViews v = new RemoteViews(ctx.getPackageName(), R.layout.widget_notes);
                 // + : open a blank note straight into the editor.

@@ -544,16 +544,22 @@ final class Store {
     void list(long folder, Cb<List<Row>> cb) {
         // Both list and search take a number from this counter, so a newer list or search makes
         // older queued ones drop their work or their result.
-        long seq = id.incrementAndGet();
+        list(folder, id.incrementAndGet(), cb);
+    }
+
+    /** Every note, for the widget and the editor: a newer list or search never drops it. */
+    void list(Cb<List<Row>> cb) { list(-1, 0, cb); }
+
+    private void list(long folder, long seq, Cb<List<Row>> cb) {
         reader.execute(() -> {
                 // Skipped before the query runs if a newer request has already been queued.
-                if (seq != id.get()) return;    // the filter moved on; skip the work
+                if (seq != 0 && seq != id.get()) return;    // the filter moved on; skip the work
                 List<Row> out = rows(readConnection(),
                         "SELECT id, folder, title, preview, color, pinned, updated, size FROM notes " +
                         "WHERE (?1 < 0 OR folder = ?1) ORDER BY pinned DESC, updated DESC", folder);
                 // Checked again after the query, because a newer request may have arrived while it
                 // ran.
-                if (seq == id.get()) post(cb, out);
+                if (seq == 0 || seq == id.get()) post(cb, out);
             
         });
     }

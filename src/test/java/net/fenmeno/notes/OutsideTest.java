@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.concurrent.CountDownLatch;
 
 /** The app's parts outside its screens: the home-screen widget, the Quick Settings tile, the shortcut. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +65,15 @@ public class OutsideTest {
         w.findViewById(R.id.w_row1).performClick();
         long older = NotesApp.store().fullsNow("WHERE pinned = 0").get(0).id;
         assertEquals(older, shadowOf(app).getNextStartedActivity().getLongExtra("id", -1));
+
+        // A note deleted in the app leaves the widget when the main screen comes back, while the
+        // store's reader is still busy, as it can be on a phone.
+        Host.wait(done -> NotesApp.store().delete(older, () -> done.done(null)));
+        CountDownLatch busy = new CountDownLatch(1);
+        NotesApp.store().reader.execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+        Host.main();
+        busy.countDown();
+        Host.until(() -> text(widgets.getViewFor(id), R.id.w_row1) == null);
     }
 
     @Test public void theTileShowsItsLabelAndOpensANewNoteAfterUnlocking() throws Exception {
