@@ -98,7 +98,11 @@ final class Store {
         @Override public boolean awaitTermination(long t, TimeUnit u)
                 throws InterruptedException { return writeThread.awaitTermination(t, u); }
     };
-    final ExecutorService reader = Executors.newSingleThreadExecutor(r -> new Thread(r, "notes-read"));
+    /** Runs reads; while the store is damaged a read that fails is logged and its callback not called. */
+    final ExecutorService reader = Executors.newSingleThreadExecutor(r -> new Thread(() -> {
+        try { r.run(); }
+        catch (RuntimeException e) { if (this.damaged == null) throw e; Log.w("Notes", "read failed: store damaged", e); }
+    }, "notes-read"));
 
     /** The database file. */
     final File file;

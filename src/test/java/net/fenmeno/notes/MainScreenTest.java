@@ -20,10 +20,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.sqlite.SQLiteConnection;
-import androidx.sqlite.SQLiteStatement;
-import androidx.sqlite.driver.bundled.BundledSQLiteDriver;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -342,18 +337,9 @@ public class MainScreenTest {
     }
 
     @Test public void aDamagedNotesFileIsKeptAndStartFreshBeginsAnew() throws Exception {
-        // A notes file whose full-text index is damaged: its notes still read, its check fails.
+        // A notes file that is not SQLite at all: its check fails and its notes can't be read.
         File db = new File(RuntimeEnvironment.getApplication().getDatabasePath("notes.db").getParentFile(), "damaged.db");
-        Store.open(db).metaGet("schema");
-        SQLiteConnection c = new BundledSQLiteDriver().open(db.getPath());
-        Store.exec(c, "PRAGMA wal_checkpoint(TRUNCATE)");
-        SQLiteStatement page = c.prepare("SELECT rootpage, (SELECT page_size FROM pragma_page_size) FROM sqlite_master WHERE name = ?");
-        page.bindText(1, "notes_fts_data");
-        page.step();
-        long at = (page.getLong(0) - 1) * page.getLong(1);
-        page.close();
-        c.close();
-        try (RandomAccessFile f = new RandomAccessFile(db, "rw")) { f.seek(at); f.write(0); }
+        Files.writeString(db.toPath(), "shopping list\nmilk\nbread\n");
         // The next start opens it.
         Field open = NotesApp.class.getDeclaredField("store");
         open.setAccessible(true);
