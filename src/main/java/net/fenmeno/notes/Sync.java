@@ -205,7 +205,7 @@ final class Sync {
     /** A file name from the note's title, not yet used on the PC or by another note. */
     private static String newSid(String body, Set<String> taken) {
         String base = Store.titleAndPreview(body)[0].replaceFirst("^#+\\s*", "")
-                .replaceAll("[\\\\/:*?\"<>|\\x00-\\x1f]", " ").trim();
+                .replaceAll("[\\\\/:*?\"<>|\\x00-\\x1f]", " ").replaceFirst("^[.\\s]+", "").trim();
         if (base.length() > 50) base = base.substring(0, 50).trim();
         if (base.isEmpty()) base = "Note";
         String sid = base + ".txt";

@@ -57,8 +57,10 @@ public class SyncTest {
 
     @Test public void changesGoBothWays() throws Exception {
         long id = Host.create("Shopping\nmilk");
+        Host.create(".NET migration\nplan");
         setAddress(address);
         Host.until(() -> "Shopping\nmilk".equals(file("Shopping.txt")));
+        assertEquals(".NET migration\nplan", file("NET migration.txt"));
 
         Files.writeString(folder.resolve("Shopping.txt"), "Shopping\nmilk\nbread");
         Sync.request(0);
