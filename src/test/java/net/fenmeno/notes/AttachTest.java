@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -49,11 +50,15 @@ public class AttachTest {
         shadowOf(editor).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
     }
 
+    /** A camera's portrait photo: 3000 × 1500 pixels, tagged "rotate 90". */
     private static File picture() throws Exception {
         Bitmap b = Bitmap.createBitmap(3000, 1500, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.RED);
-        File f = File.createTempFile("photo", ".png");
-        try (OutputStream out = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        File f = File.createTempFile("photo", ".jpg");
+        try (OutputStream out = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.JPEG, 90, out); }
+        ExifInterface exif = new ExifInterface(f);
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
         return f;
     }
 
@@ -65,8 +70,8 @@ public class AttachTest {
         assertTrue(Attach.NAME.matcher(name).matches());
         byte[] jpeg = Files.readAllBytes(Attach.file(editor, name).toPath());
         Bitmap stored = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-        assertEquals(2048, stored.getWidth());
-        assertEquals(1024, stored.getHeight());
+        assertEquals(1024, stored.getWidth());
+        assertEquals(2048, stored.getHeight());
 
         Host.menu(screen, "Preview (Markdown)");
         TextView preview = (TextView) Host.find(screen, v -> v instanceof TextView && v.getParent() instanceof android.widget.ScrollView);
