@@ -55,7 +55,7 @@ public class CrashProvider extends ContentProvider {
 
     @Override
     public String getType(Uri u) {
-        return "vnd.android.cursor.dir/vnd.fenmeno.crash";
+        return m.match(u) == 2 ? "vnd.android.cursor.item/vnd.fenmeno.crash" : "vnd.android.cursor.dir/vnd.fenmeno.crash";
     }
 
     @Override public Uri insert(Uri u, ContentValues v) { return null; }

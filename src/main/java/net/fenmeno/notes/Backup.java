@@ -188,6 +188,8 @@ final class Backup {
             // Sync ids from the backup, handed to Sync once the batch succeeds.
             final List<long[]> adoptIds = new ArrayList<>();
             final List<String> adoptSids = new ArrayList<>();
+            // Picture files this restore writes, removed again if the batch fails.
+            final List<File> written = new ArrayList<>();
             final long[] bodyProbeId = {-1};
             final String[] bodyProbeSample = {null};
             // All inserts run in one batch; any exception aborts the whole restore, which is what
@@ -221,17 +223,21 @@ final class Backup {
                         // The 12 characters removed are the "attachments/" prefix; Attach.file may
                         // return null, and such names are skipped.
                         File dst = Attach.file(from, n.substring(12));
-                        // An existing file is never overwritten, and entries over 60 MB are
-                        // skipped.
+                        // An existing file is never overwritten, and entries over 60 MB, as declared
+                        // or as read, are skipped.
                         if (dst == null || dst.exists() || ze.getSize() > 60_000_000) continue;
                         // Data is written to a .part file and renamed when complete, so an
                         // interrupted copy never leaves a half-written file under the final name.
                         File part = new File(dst.getPath() + ".part");
+                        written.add(part);
+                        long size = 0;
                         try (InputStream in = zip.getInputStream(ze); OutputStream out = new FileOutputStream(part)) {
                             byte[] buf = new byte[65536];
-                            for (int k; (k = in.read(buf)) > 0;) out.write(buf, 0, k);
+                            for (int k; (k = in.read(buf)) > 0 && (size += k) <= 60_000_000;) out.write(buf, 0, k);
                         }
+                        if (size > 60_000_000) { part.delete(); continue; }
                         part.renameTo(dst);
+                        written.add(dst);
                         pictures[0]++;
                     }
                 } catch (Exception e) { throw new RuntimeException(e); }
@@ -241,6 +247,7 @@ final class Backup {
                 // Sync ids are queued only after a successful batch, so they never point at rows
                 // that were rolled back.
                 if (err == null) Sync.queueAdopt(adoptIds, adoptSids);
+                else for (File f : written) f.delete();
                 String msg = err != null ? "Restore failed, nothing was changed (" + err.getMessage() + ")"
                         : "Restored " + restored[0] + " notes"
                           + (pictures[0] > 0 ? " and " + pictures[0] + " pictures" : "")

@@ -94,8 +94,9 @@ final class LineBreaks {
             if (brk < 0) {
                 brk = from + maxLen;
                 // Moves the cut back by one so a high surrogate is not left at the end of a piece
-                // apart from its low half.
-                if (Character.isHighSurrogate(t.charAt(brk - 1))) brk--;
+                // apart from its low half; a piece still holds at least one whole character.
+                if (brk > from && Character.isHighSurrogate(t.charAt(brk - 1))) brk--;
+                if (brk == from) brk = t.offsetByCodePoints(from, 1);
                 sb.append(t, from, brk).append('\n');
                 from = brk;
             } else {

@@ -104,7 +104,7 @@ final class Md {
         int pos = s.indexOf('\n') + 1;
         for (int lines = 0; pos < s.length(); lines++) {
             // More than 80 lines without a closing fence is not treated as front matter.
-            if (lines >= 80) return 0;
+            if (lines > 80) return 0;
             int nl = s.indexOf('\n', pos);
             if (nl < 0) nl = s.length();
             String line = s.substring(pos, nl).trim();
@@ -259,8 +259,8 @@ final class Md {
                 } else {
                     inFence = false;
                     // The last code line's newline is dropped so the BLOCK span ends on code text,
-                    // not on a line break.
-                    trimNewline(out);
+                    // not on a line break; an empty block has none, and the line before keeps its own.
+                    if (out.length() > codeStart) trimNewline(out);
                     spans.add(new Span(BLOCK, codeStart, out.length(), 0, null));
                     if (li < lines.length - 1) out.append('\n');
                 }

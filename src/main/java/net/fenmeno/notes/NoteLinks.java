@@ -210,12 +210,14 @@ final class NoteLinks {
      *  index, so an edit that slipped in between render and tap cannot tick the wrong box. */
     static String tick(String body, int atLine, String taskText, boolean checked) {
         String[] lines = body.split("\n", -1);
-        // If the line no longer holds this task, the first line with the same text is used; with
-        // duplicate texts that may be a different copy.
+        // If the line no longer holds this task, the first line outside fenced code with the same
+        // text is used; with duplicate texts that may be a different copy.
         if (atLine < 0 || atLine >= lines.length || !same(lines[atLine], taskText)) {
             atLine = -1;
+            boolean fenced = false;
             for (int i = 0; i < lines.length; i++)
-                if (same(lines[i], taskText)) { atLine = i; break; }
+                if (lines[i].trim().startsWith("```")) fenced = !fenced;
+                else if (!fenced && same(lines[i], taskText)) { atLine = i; break; }
         }
         if (atLine < 0) return null;                       // the task is gone
         Matcher m = TASK_LINE.matcher(lines[atLine]);

@@ -195,13 +195,14 @@ final class Store {
      *  empty database. */
     void startFresh(Runnable done) {
         // The reader connection is closed on its own thread first, and only then is the writer
-        // task queued, so neither connection is open on the files while they are renamed.
+        // task queued, so neither connection is open on the files while they are renamed. The
+        // reader waits for that task, so a read queued meanwhile opens the new file, not the old.
         reader.execute(() -> {
             try { if (readConn != null) readConn.close(); } catch (Throwable ignored) { }
             readConn = null;
             // Goes straight to writeThread, not writer, because writer refuses every task while
             // damaged is set.
-            writeThread.execute(() -> {
+            try { writeThread.submit(() -> {
                 try { if (writeConn != null) writeConn.close(); } catch (Throwable ignored) { }
                 // Moved aside rather than deleted, unless the move fails.
                 for (String ext : new String[]{"", "-wal", "-shm"}) {
@@ -217,7 +218,7 @@ final class Store {
                 try { writeConn = DRIVER.open(file.getPath()); schema(writeConn); damaged = null; }
                 catch (Throwable e) { damaged = "a new notes file couldn't be made (" + e.getMessage() + ")"; }
                 if (done != null) UI.post(done);
-            });
+            }).get(); } catch (Exception ignored) { }
         });
     }
 

@@ -28,7 +28,7 @@ public class EditorRulesTest {
         assertEquals(List.of("title", "tags", "types", "empty", ""), under(r, Md.PROPKEY));
         assertEquals(List.of(r.text.substring(0, r.text.indexOf("\nBody"))), under(r, Md.PROPS));
         assertEquals(0, Md.frontmatterEnd("---\nno closing fence\nBody"));
-        assertEquals(0, Md.frontmatterEnd("---\n" + "a: b\n".repeat(80) + "---\n"));
+        assertEquals(0, Md.frontmatterEnd("---\n" + "a: b\n".repeat(81) + "---\n"));
     }
 
     @Test public void blocksRenderAndCodeStaysLiteral() {
@@ -43,6 +43,7 @@ public class EditorRulesTest {
         assertEquals(List.of("said"), under(r, Md.QUOTE));
         for (Md.Span s : r.spans) if (s.type == Md.IMAGE) assertEquals("cat-1.jpg", s.url);
         assertEquals(1, under(r, Md.IMAGE).size());
+        assertEquals("text\n\nmore", Md.render("text\n```\n```\nmore").text);
     }
 
     @Test public void foldsHideTheirBlockOnlyAndEmbedsShowTheirTarget() {
@@ -105,6 +106,7 @@ public class EditorRulesTest {
         assertEquals("One two.\nThree four five.\nSix\nshort\n", LineBreaks.breakLongLines("One two. Three four five. Six\nshort\n", 20, 12));
         assertEquals("aaaa bbbb\ncccc dddd", LineBreaks.breakLongLines("aaaa bbbb cccc dddd", 10, 10));
         assertEquals("😀😀\n😀😀\n😀😀", LineBreaks.breakLongLines("😀".repeat(6), 5, 5));
+        assertEquals("😀\na\nb", LineBreaks.breakLongLines("😀ab", 1, 1));
         assertEquals(2, LineBreaks.countLongLines("12345\n12\n123456", 4));
         assertEquals(6, LineBreaks.longestLine("12345\n12\n123456"));
     }

@@ -35,6 +35,8 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 /** The notes list (MainActivity) and the jobs it starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -352,11 +354,21 @@ public class MainScreenTest {
         assertTrue(shadowOf(d).getMessage().toString().contains(damaged.kept));
         boolean[] made = {false};
         damaged.create(0, "refused", 0, v -> made[0] = true);
+        // A list asked for while the writer is still busy moving the old file aside reads the new one.
+        Field writeThread = Store.class.getDeclaredField("writeThread");
+        writeThread.setAccessible(true);
+        CountDownLatch busy = new CountDownLatch(1);
+        ((ExecutorService) writeThread.get(damaged)).execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });
         ok(d);
+        Host.until(() -> !d.isShowing());
+        damaged.list(rows -> { });
+        Thread.sleep(300);
+        busy.countDown();
         Host.toast("Started fresh.");
         assertNull(damaged.damaged);
         assertFalse(made[0]);
-        Host.create("A new start");
+        // Big enough that the new file's log is written back into it, where a read of the old file shows.
+        Host.create("A new start\n" + "word ".repeat(1_000_000));
         assertEquals(1, damaged.fullsNow("").size());
     }
 
