@@ -313,7 +313,7 @@ public final class CrashCapture {
         } catch (Throwable ignored) {}
         try {
             ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-            List<ApplicationExitInfo> exits = am.getHistoricalProcessExitReasons(app.getPackageName(), 0, 5);
+            List<ApplicationExitInfo> exits = am.getHistoricalProcessExitReasons(app.getPackageName(), 0, KEEP);
             // lastExitSeen is a timestamp high-water mark: only exits newer than the last one
             // processed are reported, so each launch files each exit at most once.
             long seen = prefs().getLong("lastExitSeen", 0);

@@ -153,8 +153,8 @@ final class Bench {
         i.putExtra("bench", true);
         i.putExtra("db", s.file.getPath());
         i.putExtra("benchWrap", c[1]);
-        // Request code 20; each result comes back through onEditorDone, which runs the next case.
-        act.startActivityForResult(i, 20);
+        // Each result comes back through onEditorDone, which runs the next case.
+        act.startActivityForResult(i, MainActivity.REQ_BENCH);
     }
 
     static void onEditorDone(MainActivity act, int resultCode, Intent data) {

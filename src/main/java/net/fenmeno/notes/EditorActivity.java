@@ -356,9 +356,9 @@ public class EditorActivity extends BaseActivity {
         editor.setEditable(false);
         paint();
 
-        // Every edit lands here, on the UI thread; action 1 is a whole-text set.
+        // Every edit lands here, on the UI thread; a whole-text set is not an edit.
         editor.subscribeEvent(ContentChangeEvent.class, (ev, un) -> {
-            if (ev.getAction() != 1) { changed(); guardLongLine(ev); wikiPrompt(ev); }
+            if (ev.getAction() != ContentChangeEvent.ACTION_SET_NEW_TEXT) { changed(); guardLongLine(ev); wikiPrompt(ev); }
         });
         // The loading cover goes once the layout has settled.
         editor.subscribeEvent(LayoutStateChangeEvent.class, (ev, un) -> {
@@ -373,20 +373,20 @@ public class EditorActivity extends BaseActivity {
         int paper = ui.paperFor(color);
         editorBox.setBackgroundColor(paper);
         if (previewBox != null) previewBox.setBackgroundColor(paper);
-        // Colour slots of the editor's scheme, by id.
+        // Colour slots of the editor's scheme.
         EditorColorScheme s = editor.getColorScheme();
-        s.setColor(4, paper);
-        s.setColor(3, paper);
-        s.setColor(5, ui.ink);
-        s.setColor(9, 0);
-        s.setColor(1, 0);
-        s.setColor(7, ui.accent);
-        s.setColor(8, ui.accent);
-        s.setColor(6, (ui.accent & 0x00FFFFFF) | 0x55000000);
-        s.setColor(29, ui.night ? 0x77F2C14E : 0x99FFD54F);
-        s.setColor(11, (ui.soft & 0x00FFFFFF) | 0x66000000);
-        s.setColor(12, ui.accent);
-        s.setColor(13, 0x00000000);
+        s.setColor(EditorColorScheme.WHOLE_BACKGROUND, paper);
+        s.setColor(EditorColorScheme.LINE_NUMBER_BACKGROUND, paper);
+        s.setColor(EditorColorScheme.TEXT_NORMAL, ui.ink);
+        s.setColor(EditorColorScheme.CURRENT_LINE, 0);
+        s.setColor(EditorColorScheme.LINE_DIVIDER, 0);
+        s.setColor(EditorColorScheme.SELECTION_INSERT, ui.accent);
+        s.setColor(EditorColorScheme.SELECTION_HANDLE, ui.accent);
+        s.setColor(EditorColorScheme.SELECTED_TEXT_BACKGROUND, (ui.accent & 0x00FFFFFF) | 0x55000000);
+        s.setColor(EditorColorScheme.MATCHED_TEXT_BACKGROUND, ui.night ? 0x77F2C14E : 0x99FFD54F);
+        s.setColor(EditorColorScheme.SCROLL_BAR_THUMB, (ui.soft & 0x00FFFFFF) | 0x66000000);
+        s.setColor(EditorColorScheme.SCROLL_BAR_THUMB_PRESSED, ui.accent);
+        s.setColor(EditorColorScheme.SCROLL_BAR_TRACK, 0x00000000);
         editor.invalidate();
     }
 
@@ -679,35 +679,35 @@ public class EditorActivity extends BaseActivity {
                 for (Md.Span sp : r.spans) {
                     if (sp.end <= sp.start) continue;
                     switch (sp.type) {
-                        case 2: // bold
+                        case Md.BOLD:
                             s.setSpan(new StyleSpan(Typeface.BOLD), sp.start, sp.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); break;
-                        case 3: // italic
+                        case Md.ITALIC:
                             s.setSpan(new StyleSpan(Typeface.ITALIC), sp.start, sp.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); break;
-                        case 9: // strikethrough
+                        case Md.STRIKE:
                             s.setSpan(new StrikethroughSpan(), sp.start, sp.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             s.setSpan(new ForegroundColorSpan(ui.soft), sp.start, sp.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); break;
-                        case 4: // code
-                        case 5:
+                        case Md.CODE:
+                        case Md.BLOCK:
                             s.setSpan(new TypefaceSpan("monospace"), sp.start, sp.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             s.setSpan(new BackgroundColorSpan(mono), sp.start, sp.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); break;
-                        case 6: // quote
+                        case Md.QUOTE:
                             s.setSpan(new QuoteSpan(ui.accent), sp.start, sp.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             s.setSpan(new ForegroundColorSpan(ui.soft), sp.start, sp.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); break;
-                        case 1: // heading
+                        case Md.H:
                             s.setSpan(new StyleSpan(Typeface.BOLD), sp.start, sp.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             s.setSpan(new RelativeSizeSpan(hScale[Math.min(6, sp.level)]), sp.start, sp.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); break;
-                        case 8: // rule
+                        case Md.RULE:
                             s.setSpan(new ForegroundColorSpan(ui.line), sp.start, sp.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); break;
-                        case 11: // callout
+                        case Md.PROPKEY:
                             s.setSpan(new StyleSpan(Typeface.BOLD), sp.start, sp.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             s.setSpan(new ForegroundColorSpan(ui.soft), sp.start, sp.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); break;
-                        case 12: // embed
+                        case Md.PROPS:
                             s.setSpan(new BackgroundColorSpan(mono), sp.start, sp.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             s.setSpan(new RelativeSizeSpan(0.92f), sp.start, sp.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); break;
-                        case 13: // quoted block on a background
+                        case Md.EMBED:
                             s.setSpan(new QuoteSpan(ui.accent), sp.start, sp.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             s.setSpan(new BackgroundColorSpan(mono), sp.start, sp.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); break;
-                        case 10: { // fold marker
+                        case Md.FOLD: {
                             final int foldLine = sp.line;
                             s.setSpan(new ClickableSpan() {
                                 @Override public void onClick(View v) {
@@ -716,7 +716,7 @@ public class EditorActivity extends BaseActivity {
                                 }
                                 @Override public void updateDrawState(TextPaint ds) { ds.setColor(ui.accent); ds.setUnderlineText(false); }
                             }, sp.start, sp.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); break; }
-                        case 14: { // image
+                        case Md.IMAGE: {
                             // Scale to the reading column's width so the
                             // preview never needs sideways scrolling.
                             if (thumbs++ >= 40) break;
@@ -729,7 +729,7 @@ public class EditorActivity extends BaseActivity {
                                 s.setSpan(new ForegroundColorSpan(ui.soft), sp.start, sp.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             } else s.setSpan(new ImageSpan(this, bmp), sp.start, sp.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             break; }
-                        case 7: { // link
+                        case Md.LINK: {
                             String u = sp.url;
                             if (u != null && u.startsWith("wiki:")) {
                                 String wn = u.substring(5), a = wn;
@@ -782,7 +782,7 @@ public class EditorActivity extends BaseActivity {
 
     // Typing "[[" offers a note picker, one dialog at a time.
     private void wikiPrompt(ContentChangeEvent ev) {
-        if (wikiOpen || ev.getAction() != 2) return; // 2 = insert
+        if (wikiOpen || ev.getAction() != ContentChangeEvent.ACTION_INSERT) return;
         CharSequence ch = ev.getChangedText();
         if (ch == null || ch.length() != 1 || ch.charAt(0) != '[') return;
         int ln = ev.getChangeEnd().line, col = ev.getChangeEnd().column;
