@@ -62,11 +62,15 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
 
 /**
  * The note editor. The text lives in a CodeEditor; building documents,
@@ -646,15 +650,15 @@ public class EditorActivity extends BaseActivity {
         final Content t = editor.getText();
         final boolean capped = t.length() > PREVIEW_MAX;
         final String src = capped ? t.subSequence(0, PREVIEW_MAX).toString() : t.toString();
-        final java.util.Set<Integer> foldLines = new java.util.HashSet<Integer>(folded);
+        final Set<Integer> foldLines = new HashSet<Integer>(folded);
         final int scroll = previewBox.getScrollY();
         PREP.execute(() -> {
             // Note titles and up to 20 embedded notes, looked up here, off the UI thread.
-            java.util.Map<String, Long> t0;
-            try { t0 = store.titlesNow(); } catch (RuntimeException e) { t0 = new java.util.HashMap<String, Long>(); }
-            final java.util.Map<String, Long> titles = t0;
-            final java.util.Map<String, String> embeds = new java.util.HashMap<String, String>();
-            java.util.regex.Matcher em = NoteLinks.EMBED_LINE.matcher(src);
+            Map<String, Long> t0;
+            try { t0 = store.titlesNow(); } catch (RuntimeException e) { t0 = new HashMap<String, Long>(); }
+            final Map<String, Long> titles = t0;
+            final Map<String, String> embeds = new HashMap<String, String>();
+            Matcher em = NoteLinks.EMBED_LINE.matcher(src);
             for (int i = 0; em.find() && i < 20; i++) {
                 String t0s = em.group(1).split("\\|", 2)[0].trim();
                 if (embeds.containsKey(t0s)) continue;
@@ -791,7 +795,7 @@ public class EditorActivity extends BaseActivity {
         if (col > line.length() || !line.startsWith("[[", col - 2)) return;
         wikiOpen = true;
         store.list(rows -> {
-            final java.util.List<Store.Row> list = new java.util.ArrayList<Store.Row>();
+            final List<Store.Row> list = new ArrayList<Store.Row>();
             for (Store.Row r : rows) if (r.id != id && r.title != null && !r.title.trim().isEmpty()) list.add(r);
             if (list.isEmpty() || isFinishing()) { wikiOpen = false; return; }
             final String[] names = new String[list.size()];
@@ -813,7 +817,7 @@ public class EditorActivity extends BaseActivity {
 
     private void linkToNote() {
         store.list(rows -> {
-            final java.util.List<Store.Row> list = new java.util.ArrayList<Store.Row>();
+            final List<Store.Row> list = new ArrayList<Store.Row>();
             for (Store.Row r : rows) if (r.id != id) list.add(r);
             if (list.isEmpty()) { toast("No other notes to link to yet."); return; }
             String[] names = new String[list.size()];
@@ -837,12 +841,12 @@ public class EditorActivity extends BaseActivity {
                 ? editor.getText().subSequence(0, 4000).toString() : editor.getText().toString());
         final String title = parts[0];
         PREP.execute(() -> {
-            java.util.List<Store.Full> flagged;
-            final java.util.List<Store.Full> mens = new java.util.ArrayList<Store.Full>();
-            final java.util.List<Integer> counts = new java.util.ArrayList<Integer>();
+            List<Store.Full> flagged;
+            final List<Store.Full> mens = new ArrayList<Store.Full>();
+            final List<Integer> counts = new ArrayList<Integer>();
             try {
                 flagged = store.backlinksNow(id, title);
-                java.util.Set<Long> linked = new java.util.HashSet<Long>();
+                Set<Long> linked = new HashSet<Long>();
                 for (Store.Full f : flagged) linked.add(f.id);
                 String t = title.replaceFirst("^#+\\s*", "").trim();
                 if (t.length() >= 3) {
@@ -858,9 +862,9 @@ public class EditorActivity extends BaseActivity {
                     }
                 }
             } catch (RuntimeException e) {
-                flagged = new java.util.ArrayList<Store.Full>();
+                flagged = new ArrayList<Store.Full>();
             }
-            final java.util.List<Store.Full> back = flagged;
+            final List<Store.Full> back = flagged;
             runOnUiThread(() -> {
                 if (isFinishing()) return;
                 if (back.isEmpty() && mens.isEmpty()) {
@@ -868,8 +872,8 @@ public class EditorActivity extends BaseActivity {
                             + title.replaceFirst("^#+\\s*", "").trim() + "]] in another note.", Toast.LENGTH_LONG).show();
                     return;
                 }
-                java.util.List<String> items = new java.util.ArrayList<String>();
-                java.util.List<Long> nids = new java.util.ArrayList<Long>();
+                List<String> items = new ArrayList<String>();
+                List<Long> nids = new ArrayList<Long>();
                 for (Store.Full n : back) {
                     items.add("↩ " + (n.title == null || n.title.isEmpty() ? "Untitled note" : n.title));
                     nids.add(n.id);
@@ -898,7 +902,7 @@ public class EditorActivity extends BaseActivity {
         });
     }
 
-    private void linkMentions(final String title, final java.util.List<Store.Full> mens) {
+    private void linkMentions(final String title, final List<Store.Full> mens) {
         final String t = title.replaceFirst("^#+\\s*", "").trim();
         int total = 0;
         for (Store.Full n : mens) total += NoteLinks.mentions(n.body, t).size();
@@ -979,12 +983,12 @@ public class EditorActivity extends BaseActivity {
             case 6: if (id < 0) { toast("No earlier versions yet"); return; }
                     save(() -> store.history(id, this::showHistory)); break;
             case 7: {
-                android.content.Intent cd = new android.content.Intent(
-                        android.content.Intent.ACTION_CREATE_DOCUMENT)
-                    .addCategory(android.content.Intent.CATEGORY_OPENABLE).setType("text/plain");
+                Intent cd = new Intent(
+                        Intent.ACTION_CREATE_DOCUMENT)
+                    .addCategory(Intent.CATEGORY_OPENABLE).setType("text/plain");
                 String name = titleView.getText().toString().replaceAll("[\\\\/:*?\"<>|]", " ").trim();
                 if (name.length() > 60) name = name.substring(0, 60);
-                cd.putExtra(android.content.Intent.EXTRA_TITLE, (name.isEmpty() ? "Note" : name) + ".txt");
+                cd.putExtra(Intent.EXTRA_TITLE, (name.isEmpty() ? "Note" : name) + ".txt");
                 startActivityForResult(cd, REQ_SAVE_TXT);
                 break;
             }
@@ -1012,11 +1016,11 @@ public class EditorActivity extends BaseActivity {
             case 12: linkToNote(); break;
             case 13: linkedFrom(); break;
             case 14: {
-                android.content.Intent gi = new android.content.Intent(
-                        android.content.Intent.ACTION_OPEN_DOCUMENT)
-                    .addCategory(android.content.Intent.CATEGORY_OPENABLE).setType("image/*");
+                Intent gi = new Intent(
+                        Intent.ACTION_OPEN_DOCUMENT)
+                    .addCategory(Intent.CATEGORY_OPENABLE).setType("image/*");
                 try { startActivityForResult(gi, REQ_PICTURE); }
-                catch (android.content.ActivityNotFoundException e) {
+                catch (ActivityNotFoundException e) {
                     Toast.makeText(this, "No picture picker on this phone", Toast.LENGTH_LONG).show();
                 }
                 break;
@@ -1024,7 +1028,7 @@ public class EditorActivity extends BaseActivity {
         }
     }
 
-    private void showHistory(final java.util.List<Store.Version> vs) {
+    private void showHistory(final List<Store.Version> vs) {
         if (vs.isEmpty()) {
             Toast.makeText(this, "No earlier versions yet (one is kept every 10 minutes of editing, up to 3)", Toast.LENGTH_LONG).show();
             return;
@@ -1050,7 +1054,7 @@ public class EditorActivity extends BaseActivity {
     @Override protected void onActivityResult(int req, int res, Intent data) {
         if (req == REQ_VOICE) {
             if (res != RESULT_OK || data == null) return;
-            java.util.ArrayList<String> heard = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+            ArrayList<String> heard = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             if (heard != null && !heard.isEmpty()) editor.commitText(heard.get(0) + " ");
             return;
         }

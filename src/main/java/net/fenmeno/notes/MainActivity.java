@@ -1,11 +1,13 @@
 package net.fenmeno.notes;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputType;
@@ -14,6 +16,7 @@ import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
@@ -36,9 +39,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import org.json.JSONArray;
 
 /**
  * The notes list.
@@ -55,7 +65,7 @@ public class MainActivity extends BaseActivity {
     private Ui u;
     private Store store;
     private long folder = -1; // -1 all, 0 without a folder, n a real folder
-    private List<Store.Folder> folders = new java.util.ArrayList<>();
+    private List<Store.Folder> folders = new ArrayList<>();
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -208,16 +218,16 @@ public class MainActivity extends BaseActivity {
     // Saved searches are just a JSON list in the prefs, so they survive restarts without a table
     // of their own.
     private List<String> saved() {
-        List<String> out = new java.util.ArrayList<>();
+        List<String> out = new ArrayList<>();
         try {
-            org.json.JSONArray a = new org.json.JSONArray(NotesApp.prefs().getString("savedSearches", "[]"));
+            JSONArray a = new JSONArray(NotesApp.prefs().getString("savedSearches", "[]"));
             for (int i = 0; i < a.length(); i++) out.add(a.getString(i));
         } catch (Exception ignored) {}
         return out;
     }
 
     private void setSaved(List<String> names) {
-        NotesApp.prefs().edit().putString("savedSearches", new org.json.JSONArray(names).toString()).apply();
+        NotesApp.prefs().edit().putString("savedSearches", new JSONArray(names).toString()).apply();
         drawSaved();
     }
 
@@ -304,25 +314,25 @@ public class MainActivity extends BaseActivity {
 
     /** Moves several picked notes into one folder. */
     private void moveSeveral() {
-        List<Store.Row> shown = adapter.rows == null ? new java.util.ArrayList<>() : new java.util.ArrayList<>(adapter.rows);
+        List<Store.Row> shown = adapter.rows == null ? new ArrayList<>() : new ArrayList<>(adapter.rows);
         if (shown.isEmpty()) { Toast.makeText(this, "No notes in this list.", Toast.LENGTH_SHORT).show(); return; }
         String[] titles = new String[Math.min(shown.size(), 500)];
         boolean[] chosen = new boolean[titles.length];
         for (int i = 0; i < titles.length; i++) titles[i] = shown.get(i).title == null || shown.get(i).title.isEmpty() ? "Untitled note" : shown.get(i).title;
         new AlertDialog.Builder(this).setTitle("Pick notes").setMultiChoiceItems(titles, chosen, (d, i, v) -> chosen[i] = v)
             .setPositiveButton("Next", (d, w) -> {
-                List<Store.Row> picked = new java.util.ArrayList<>();
+                List<Store.Row> picked = new ArrayList<>();
                 for (int i = 0; i < titles.length; i++) if (chosen[i]) picked.add(shown.get(i));
                 if (picked.isEmpty()) return;
                 store.folders(fs -> {
-                    List<String> names = new java.util.ArrayList<>();
+                    List<String> names = new ArrayList<>();
                     names.add("No folder");
                     for (Store.Folder f : fs) names.add(f.name);
                     new AlertDialog.Builder(this).setTitle("Move " + picked.size() + (picked.size() == 1 ? " note" : " notes") + " to")
                         .setItems(names.toArray(new String[0]), (d2, which) -> {
                             long target = which == 0 ? 0 : fs.get(which - 1).id;
                             // Remember each one's folder, so Undo can put it back.
-                            Map<Long, Long> was = new java.util.LinkedHashMap<>();
+                            Map<Long, Long> was = new LinkedHashMap<>();
                             int skipped = 0;
                             for (Store.Row r : picked) {
                                 if (r.folder == target) skipped++;
@@ -447,7 +457,7 @@ public class MainActivity extends BaseActivity {
 
     interface IntCb { void got(int v); }
 
-    static void pickColor(android.app.Activity owner, IntCb then) {
+    static void pickColor(Activity owner, IntCb then) {
         new AlertDialog.Builder(owner).setTitle("Colour").setItems(Ui.COLOR_NAMES, (d, w) -> then.got(w)).show();
     }
 
@@ -477,12 +487,12 @@ public class MainActivity extends BaseActivity {
             try {
                 // Pull only notes that may contain a task.
                 notes = store.fullsNow("WHERE body LIKE '%[ ]%' ORDER BY pinned DESC, updated DESC LIMIT 500");
-            } catch (RuntimeException e) { notes = new java.util.ArrayList<>(); }
+            } catch (RuntimeException e) { notes = new ArrayList<>(); }
             // A ceiling on how many tasks the dialog has to draw.
             final int cap = 1000;
-            List<String> labels = new java.util.ArrayList<>();
-            List<long[]> where = new java.util.ArrayList<>();
-            List<String> lineText = new java.util.ArrayList<>();
+            List<String> labels = new ArrayList<>();
+            List<long[]> where = new ArrayList<>();
+            List<String> lineText = new ArrayList<>();
             for (Store.Full n : notes) for (NoteLinks.Task t : NoteLinks.tasks(n.body)) {
                 if (labels.size() >= cap) break;
                 labels.add(t.text + "   \u00b7 " + (n.title == null || n.title.isEmpty() ? "Untitled note"
@@ -518,14 +528,14 @@ public class MainActivity extends BaseActivity {
 
     /** Today's note, opened or made, from a Daily template if there is one. */
     private void today() {
-        java.util.Date d = new java.util.Date();
-        String date = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ROOT).format(d);
-        String day = new java.text.SimpleDateFormat("EEEE", java.util.Locale.getDefault()).format(d);
+        Date d = new Date();
+        String date = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(d);
+        String day = new SimpleDateFormat("EEEE", Locale.getDefault()).format(d);
         new Thread(() -> {
             Long existing = null;
             String template = null;
             try {
-                java.util.Map<String, Long> byTitle = store.titlesNow();
+                Map<String, Long> byTitle = store.titlesNow();
                 existing = byTitle.get(NoteLinks.norm(date));
                 // The template is the note titled "Daily template", if there is one.
                 Long t = byTitle.get("daily template");
@@ -637,7 +647,7 @@ public class MainActivity extends BaseActivity {
                 }
                 String[] rows = new String[dead.size()];
                 for (int i = 0; i < rows.length; i++) rows[i] = (dead.get(i).title.isEmpty() ? "(empty title)" : dead.get(i).title)
-                    + "  \u00b7  deleted " + android.text.format.DateUtils.getRelativeTimeSpanString(dead.get(i).deleted);
+                    + "  \u00b7  deleted " + DateUtils.getRelativeTimeSpanString(dead.get(i).deleted);
                 new AlertDialog.Builder(this).setTitle("Trash (kept 30 days)").setItems(rows, (d, sel) -> {
                     Store.TrashItem item = dead.get(sel);
                     new AlertDialog.Builder(this).setTitle(item.title.isEmpty() ? "Deleted note" : item.title)
@@ -645,8 +655,8 @@ public class MainActivity extends BaseActivity {
                             if (restored == null) return; // gone between listing and clicking
                             // A note with a sync file is queued for Sync again.
                             if (restored[1] != null) Sync.queueAdopt(
-                                java.util.Collections.singletonList(new long[]{(Long) restored[0]}),
-                                java.util.Collections.singletonList((String) restored[1]));
+                                Collections.singletonList(new long[]{(Long) restored[0]}),
+                                Collections.singletonList((String) restored[1]));
                             Toast.makeText(this, "Put back", Toast.LENGTH_SHORT).show();
                             refresh();
                         }))
@@ -707,7 +717,7 @@ public class MainActivity extends BaseActivity {
         }
         if (req == REQ_BACKUP || req == REQ_RESTORE) {
             if (res == RESULT_OK && data != null && data.getData() != null) {
-                android.net.Uri uri = data.getData();
+                Uri uri = data.getData();
                 if (req == REQ_BACKUP) Backup.export(this, uri);
                 else Backup.restore(this, uri, this::afterRestore);
             }
@@ -745,7 +755,7 @@ public class MainActivity extends BaseActivity {
     }
 
     final class Adapter extends BaseAdapter {
-        List<Store.Row> rows = new java.util.ArrayList<>();
+        List<Store.Row> rows = new ArrayList<>();
 
         @Override public int getCount() { return rows.size(); }
         @Override public Object getItem(int i) { return rows.get(i); }

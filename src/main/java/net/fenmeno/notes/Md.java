@@ -271,7 +271,7 @@ final class Md {
                 continue;
             }
             // wiki embeds: a link line followed by the target's rendered content
-            java.util.regex.Matcher im = embeds == null ? null : NoteLinks.EMBED_LINE.matcher(line);
+            Matcher im = embeds == null ? null : NoteLinks.EMBED_LINE.matcher(line);
             if (im != null && im.matches()) {
                 // a target that resolves to nothing stays visible as a struck-through link
                 String tgt = im.group(1).split("\\|", 2)[0].trim();
@@ -301,7 +301,7 @@ final class Md {
                 continue;
             }
             // block-level images: ![caption](att:file.jpg) → object placeholder + italic caption
-            java.util.regex.Matcher img = IMG_LINE.matcher(line);
+            Matcher img = IMG_LINE.matcher(line);
             if (img.matches()) {
                 int s = out.length();
                 // U+FFFC is a one-character placeholder; the IMAGE span covers exactly it and

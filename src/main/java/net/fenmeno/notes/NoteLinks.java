@@ -75,7 +75,7 @@ final class NoteLinks {
     /** The key a [[wiki]] target resolves by: leading '#'s dropped, trimmed and lower-cased. */
     static String norm(String s) {
         if (s == null) return "";
-        return s.replaceFirst("^#+\\s*", "").trim().toLowerCase(java.util.Locale.ROOT);
+        return s.replaceFirst("^#+\\s*", "").trim().toLowerCase(Locale.ROOT);
     }
 
     /** Does any [[target]] in the body name this entry? Only the part before a fragment counts. */
@@ -90,8 +90,8 @@ final class NoteLinks {
 
     /** Word-bounded, case-insensitive occurrences of the term outside front matter, wiki links,
      *  markdown links, code spans and raw URLs. Terms shorter than three characters find nothing. */
-    static java.util.List<int[]> mentions(String body, String term) {
-        java.util.List<int[]> hits = new java.util.ArrayList<>();
+    static List<int[]> mentions(String body, String term) {
+        List<int[]> hits = new ArrayList<>();
         term = term == null ? "" : term.replaceFirst("^#+\\s*", "").trim();
         if (term.length() < 3 || body == null) return hits;
         // A character is barred if it is front matter or lies inside a wiki link, markdown link,
@@ -120,7 +120,7 @@ final class NoteLinks {
         // The leading '#'s are stripped before the search and the link, so "# Cat" produces
         // [[Cat]].
         target = target.replaceFirst("^#+\\s*", "").trim();
-        java.util.List<int[]> hits = mentions(body, target);
+        List<int[]> hits = mentions(body, target);
         if (hits.isEmpty()) return body;
         StringBuilder b = new StringBuilder(body);
         // Replacing from the last hit backwards keeps the earlier offsets valid while each
@@ -157,11 +157,11 @@ final class NoteLinks {
             }
             return null;
         }
-        String want = fragment.substring(1).trim().toLowerCase(java.util.Locale.ROOT);
+        String want = fragment.substring(1).trim().toLowerCase(Locale.ROOT);
         Pattern hd = Pattern.compile("^(#{1,6})\\s+(.*?)\\s*#*\\s*$");
         for (int i = 0; i < lines.length; i++) {
             Matcher h = hd.matcher(lines[i]);
-            if (!h.matches() || !h.group(2).trim().toLowerCase(java.util.Locale.ROOT).equals(want))
+            if (!h.matches() || !h.group(2).trim().toLowerCase(Locale.ROOT).equals(want))
                 continue;
             int lvl = h.group(1).length();
             StringBuilder out = new StringBuilder(lines[i]);

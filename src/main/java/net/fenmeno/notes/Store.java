@@ -880,7 +880,7 @@ final class Store {
     /** The newest 500 trash entries. */
     List<TrashItem> trashList() {
         return onReader(() -> {
-            java.util.List<TrashItem> out = new java.util.ArrayList<>();
+            List<TrashItem> out = new ArrayList<>();
             SQLiteStatement st = readConnection().prepare("SELECT id, body, deleted FROM trash ORDER BY deleted DESC LIMIT 500");
             try {
                 while (st.step()) {
