@@ -739,9 +739,9 @@ public class EditorActivity extends BaseActivity {
                                 String wn = u.substring(5), a = wn;
                                 int hc = wn.indexOf('#'); if (hc >= 0) a = wn.substring(0, hc);
                                 a = a.trim(); Long tid = titles.get(NoteLinks.norm(a));
-                                final Long fid = tid; final String fa = a;
+                                final String fa = a;
                                 s.setSpan(new ClickableSpan() { @Override public void onClick(View v) {
-                                    if (fid != null) openNote(fid); else offerCreate(fa); } },
+                                    if (tid != null) openNote(tid); else offerCreate(fa); } },
                                     sp.start, sp.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 if (tid == null) s.setSpan(new ForegroundColorSpan(ui.soft), sp.start, sp.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 break;

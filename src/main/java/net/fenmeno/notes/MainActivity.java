@@ -793,7 +793,7 @@ public class MainActivity extends BaseActivity {
             Store.Row r = rows.get(i);
             int tint = u.noteColor(r.color);
             // A named colour tints the whole card; uncoloured cards stay the plain card colour.
-            h.card.setBackground(Ui.round(tint == 0 ? u.card : Ui.blend(u.card, tint, u.night ? 0.45f : 0.45f), u.px(14)));
+            h.card.setBackground(Ui.round(tint == 0 ? u.card : Ui.blend(u.card, tint, 0.45f), u.px(14)));
             h.card.setClipToOutline(true);
             h.strip.setBackgroundColor(tint == 0 ? u.line : tint);
             h.title.setText((r.pinned ? "\uD83D\uDCCC " : "") + (r.title.isEmpty() ? "(empty note)" : r.title));

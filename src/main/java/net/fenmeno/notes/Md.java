@@ -87,7 +87,7 @@ final class Md {
 
     /** Render a markdown note to display text and styling spans. Pure string work; no Android UI. */
     static Result render(String md) {
-        return render(md, null, (Embeds) null);
+        return render(md, null, null);
     }
 
     /**
@@ -276,7 +276,6 @@ final class Md {
                 // a target that resolves to nothing stays visible as a struck-through link
                 String tgt = im.group(1).split("\\|", 2)[0].trim();
                 String content = embeds.get(tgt);
-                int es = out.length();
                 int ls = out.length();
                 // Example: "Note#^abc" shows as "⧉ Note › ^abc" and "Note#Part" as "⧉ Note ›
                 // Part"; the "#^" replace must run first or it would become " › ^" via the plain
@@ -290,13 +289,13 @@ final class Md {
                     out.append('\n');
                     // sub-render without fold markers or embeds; its spans are offset into
                     // this block
-                    Result child = render(content, null, (Embeds) null);
+                    Result child = render(content, null, null);
                     int base = out.length();
                     out.append(child.text);
                     for (Span s2 : child.spans)
                         spans.add(new Span(s2.type, s2.start + base, s2.end + base, s2.level, s2.url));
                 }
-                spans.add(new Span(EMBED, es, out.length(), 0, null));
+                spans.add(new Span(EMBED, ls, out.length(), 0, null));
                 if (li < lines.length - 1) out.append('\n');
                 continue;
             }
