@@ -472,7 +472,7 @@ public final class CrashCapture {
                 "(?i)\\b(token|access_token|api[_-]?key|key|secret|password|passwd|auth|authorization|bearer|cookie|session|sig|signature)\\b(\\s*[=:]\\s*|\\s+)[^\\s,;&\"']+");
         private static final Pattern LONG = Pattern.compile("\\b[A-Za-z0-9_\\-+/]{32,}={0,2}");
 
-        static String line(String s, int toks) {
+        static String line(String s, int maxChars) {
             if (s == null) return "";
             s = URLQ.matcher(s).replaceAll("$1?…");
             s = CONTENT.matcher(s).replaceAll("content://$1/…");
@@ -484,8 +484,8 @@ public final class CrashCapture {
             s = SECRET.matcher(s).replaceAll("$1=<removed>");
             s = LONG.matcher(s).replaceAll("<removed>");
             s = s.replace('\r', ' ');
-            // toks is a character limit; anything past it is cut and marked with an ellipsis.
-            return s.length() > toks ? s.substring(0, toks) + "…" : s;
+            // maxChars is a character limit; anything past it is cut and marked with an ellipsis.
+            return s.length() > maxChars ? s.substring(0, maxChars) + "…" : s;
         }
 
         static String stack(String s) {

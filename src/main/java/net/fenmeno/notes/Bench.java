@@ -73,8 +73,8 @@ final class Bench {
                     // A Gaussian with spread 700 folded by modulo puts most picks among the first
                     // few hundred words, where the common English words sit, giving a skewed,
                     // prose-like frequency.
-                    int wlen = (int) Math.abs(rnd.nextGaussian() * 700) % words.length;
-                    b.append(words[wlen]);
+                    int pick = (int) Math.abs(rnd.nextGaussian() * 700) % words.length;
+                    b.append(words[pick]);
                     // A line break after every 17th word, so notes have many short lines rather
                     // than one long one.
                     b.append(j % 17 == 16 ? ".\n" : " ");

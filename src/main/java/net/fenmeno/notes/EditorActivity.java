@@ -159,8 +159,8 @@ public class EditorActivity extends BaseActivity {
         build();
         saveTxtPending = (b == null) && in.getBooleanExtra("saveTxt", false);
 
-        long ofSavedInstance = (b == null) ? -1 : b.getLong("id", -1);
-        if (ofSavedInstance >= 0) { id = ofSavedInstance; loadNote(); return; }
+        long savedId = (b == null) ? -1 : b.getLong("id", -1);
+        if (savedId >= 0) { id = savedId; loadNote(); return; }
 
         id = in.getLongExtra("id", -1);
         folder = in.getLongExtra("folder", 0);
@@ -660,17 +660,17 @@ public class EditorActivity extends BaseActivity {
             final Map<String, String> embeds = new HashMap<String, String>();
             Matcher em = NoteLinks.EMBED_LINE.matcher(src);
             for (int i = 0; em.find() && i < 20; i++) {
-                String t0s = em.group(1).split("\\|", 2)[0].trim();
-                if (embeds.containsKey(t0s)) continue;
-                int hc = t0s.indexOf('#');
-                String nm = hc < 0 ? t0s : t0s.substring(0, hc), sec = hc < 0 ? "" : t0s.substring(hc);
+                String target = em.group(1).split("\\|", 2)[0].trim();
+                if (embeds.containsKey(target)) continue;
+                int hc = target.indexOf('#');
+                String nm = hc < 0 ? target : target.substring(0, hc), sec = hc < 0 ? "" : target.substring(hc);
                 Long tid = titles.get(NoteLinks.norm(nm));
                 String txt = null;
                 if (tid != null && tid != id) {
                     try { txt = NoteLinks.section(store.bodyNow(tid), sec); } catch (RuntimeException e) { txt = null; }
                 } else if (tid != null) txt = "(a note can't embed itself)";
                 if (txt != null && txt.length() > 6000) txt = txt.substring(0, 6000) + "\n…";
-                embeds.put(t0s, txt); // null = unknown target
+                embeds.put(target, txt); // null = unknown target
             }
             final Md.Result r = Md.render(src, foldLines, embeds::get);
             store.existing(NoteLinks.ids(src), existing -> {

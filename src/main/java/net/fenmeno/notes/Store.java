@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
 final class Store {
 
     /** History versions kept per note. */
-    static final int KEEP_BIG = 3;
+    static final int KEEP_VERSIONS = 3;
     /** Notes at or above this size show their stored preview instead of a search snippet. */
     static final int BIG = 200_000;
 
@@ -119,7 +119,7 @@ final class Store {
      * readConnection and onWriter wait on it with no timeout.
      */
     private final CountDownLatch ready = new CountDownLatch(1);
-    private final AtomicLong id = new AtomicLong();
+    private final AtomicLong querySeq = new AtomicLong();
     /**
      * Touched only on the writer thread, inside save, which is why a plain HashMap is enough.
      */
@@ -411,9 +411,9 @@ final class Store {
                     if (latest < 0 || now - latest > 600_000)
                         run(writeConn, "INSERT INTO history(note, body, saved) SELECT id, body, ? FROM notes WHERE id=? AND body <> '' AND body <> ?",
                                 now, noteId, body);
-                    // Trims the note's history to the KEEP_BIG newest versions, 3.
+                    // Trims the note's history to the KEEP_VERSIONS newest versions, 3.
                     run(writeConn, "DELETE FROM history WHERE note=? AND id NOT IN " +
-                            "(SELECT id FROM history WHERE note=? ORDER BY saved DESC LIMIT " + (KEEP_BIG) + ")", noteId, noteId);
+                            "(SELECT id FROM history WHERE note=? ORDER BY saved DESC LIMIT " + KEEP_VERSIONS + ")", noteId, noteId);
                     // The body <> ? guard leaves updated unchanged when the text is the same, so
                     // an unchanged save doesn't move the note up the list or look like a change to
                     // sync.
@@ -549,7 +549,7 @@ final class Store {
     void list(long folder, Cb<List<Row>> cb) {
         // Both list and search take a number from this counter, so a newer list or search makes
         // older queued ones drop their work or their result.
-        list(folder, id.incrementAndGet(), cb);
+        list(folder, querySeq.incrementAndGet(), cb);
     }
 
     /** Every note, for the widget and the editor: a newer list or search never drops it. */
@@ -558,22 +558,22 @@ final class Store {
     private void list(long folder, long seq, Cb<List<Row>> cb) {
         reader.execute(() -> {
                 // Skipped before the query runs if a newer request has already been queued.
-                if (seq != 0 && seq != id.get()) return;    // the filter moved on; skip the work
+                if (seq != 0 && seq != querySeq.get()) return;    // the filter moved on; skip the work
                 List<Row> out = rows(readConnection(),
                         "SELECT id, folder, title, preview, color, pinned, updated, size FROM notes " +
                         "WHERE (?1 < 0 OR folder = ?1) ORDER BY pinned DESC, updated DESC", folder);
                 // Checked again after the query, because a newer request may have arrived while it
                 // ran.
-                if (seq == 0 || seq == id.get()) post(cb, out);
+                if (seq == 0 || seq == querySeq.get()) post(cb, out);
             
         });
     }
 
     void search(String query, long folder, Cb<List<Row>> cb) {
-        long seq = id.incrementAndGet();
+        long seq = querySeq.incrementAndGet();
         String match = ftsQuery(query);
         reader.execute(() -> {
-                if (seq != id.get()) return;
+                if (seq != querySeq.get()) return;
                 // A query with no usable terms gives an empty list without touching the database.
                 List<Row> out = match.isEmpty() ? new ArrayList<>()
                         : rows(readConnection(),
@@ -583,7 +583,7 @@ final class Store {
                     "FROM notes_fts JOIN notes n ON n.id = notes_fts.rowid " +
                     "WHERE notes_fts MATCH ?1 AND (?2 < 0 OR n.folder = ?2) " +
                     "ORDER BY rank LIMIT 500", match, folder);
-                if (seq == id.get()) post(cb, out);
+                if (seq == querySeq.get()) post(cb, out);
             
         });
     }
@@ -1042,11 +1042,11 @@ final class Store {
      *  expectedBody) and records the sync state, in one transaction. Returns
      *  false if the body had changed and nothing was written. */
     boolean syncSave(long noteId, String sid, String state, String expectedBody, String writeBody,
-                     long iso) {
+                     long syncedUpdated) {
         return onWriter(() -> {
-            // With no body to write, iso becomes the recorded synced_updated; with one, it is the
+            // With no body to write, syncedUpdated is recorded as synced_updated; with one, it is the
             // new updated time, so the note doesn't look changed after its own sync write.
-            long updated = iso;
+            long updated = syncedUpdated;
             exec(writeConn, "BEGIN IMMEDIATE");
             try {
                 if (writeBody != null) {
