@@ -33,6 +33,9 @@ import org.json.JSONObject;
 final class Backup {
     private Backup() {}
 
+    /** A backup's picture larger than this, as declared or as read, is not restored. */
+    private static final long MAX_PICTURE = 60_000_000;
+
     // ---------- export ----------
 
     static void export(Activity from, Uri dest) {
@@ -225,7 +228,7 @@ final class Backup {
                         File dst = Attach.file(from, n.substring(12));
                         // An existing file is never overwritten, and entries over 60 MB, as declared
                         // or as read, are skipped.
-                        if (dst == null || dst.exists() || ze.getSize() > 60_000_000) continue;
+                        if (dst == null || dst.exists() || ze.getSize() > MAX_PICTURE) continue;
                         // Data is written to a .part file and renamed when complete, so an
                         // interrupted copy never leaves a half-written file under the final name.
                         File part = new File(dst.getPath() + ".part");
@@ -233,9 +236,9 @@ final class Backup {
                         long size = 0;
                         try (InputStream in = zip.getInputStream(ze); OutputStream out = new FileOutputStream(part)) {
                             byte[] buf = new byte[65536];
-                            for (int k; (k = in.read(buf)) > 0 && (size += k) <= 60_000_000;) out.write(buf, 0, k);
+                            for (int k; (k = in.read(buf)) > 0 && (size += k) <= MAX_PICTURE;) out.write(buf, 0, k);
                         }
-                        if (size > 60_000_000) { part.delete(); continue; }
+                        if (size > MAX_PICTURE) { part.delete(); continue; }
                         part.renameTo(dst);
                         written.add(dst);
                         pictures[0]++;
